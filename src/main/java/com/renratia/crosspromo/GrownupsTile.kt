@@ -21,29 +21,30 @@ import com.renratia.TocaConfiguration
 import com.renratia.extensions.getRootContainer
 import com.renratia.view.Tile
 
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class GrownupsTile : Tile() {
 
-    val TAG = this::class.java.simpleName
+    override val TAG = this::class.java.simpleName
 
-    fun hide(activity: Activity) {
+    override fun hide(activity: Activity) {
         Logging.log(TAG, "hide()")
         // Hiding only sets GONE and leaves the view attached, so a later show reuses it without
         // rebuilding.
         if (tileIsVisible(activity)) {
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 tile!!.visibility = View.GONE
             }
         }
     }
 
-    fun show(activity: Activity) {
+    override fun show(activity: Activity) {
         Logging.log(TAG, "show()")
 
         if (!tileIsVisible(activity)) {
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
 
                 Logging.log(TAG, "show() -> Adding tile to root view.")
 
@@ -77,7 +78,7 @@ class GrownupsTile : Tile() {
                     tile!!.setImageResource(if (TocaConfiguration.Platform.Nextbook == TocaConfiguration.platform) R.drawable.forparents_jp else R.drawable.forgrownups)
                     tile!!.setOnClickListener(ShowClickListener(this@GrownupsTile))
 
-                    getRootContainer(activity).addView(tile)
+                    activity.getRootContainer().addView(tile)
                 }
 
                 // On the first show the view has not been laid out yet, so the logged h and w are

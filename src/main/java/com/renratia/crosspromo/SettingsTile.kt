@@ -17,8 +17,9 @@ import com.renratia.Logging
 import com.renratia.R
 import com.renratia.extensions.getRootContainer
 import com.renratia.view.Tile
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class SettingsTile : Tile() {
     override val TAG = SettingsTile::class.java.simpleName
@@ -30,7 +31,7 @@ class SettingsTile : Tile() {
     override fun hide(activity: Activity) {
         Logging.log(TAG, "hide()")
         if (tileIsVisible(activity)) {
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 tile?.visibility = View.GONE
             }
         }
@@ -38,7 +39,7 @@ class SettingsTile : Tile() {
 
     override fun show(activity: Activity) {
         Logging.log(TAG, "show()")
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             Logging.log(TAG, "show() -> Adding tile to root view.")
             // The null check makes creation and addView happen once per instance; without it, each
             // show would attach another ImageView.

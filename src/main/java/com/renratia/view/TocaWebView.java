@@ -386,7 +386,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 				case SslError.SSL_INVALID:
 					reason = "SSL Invalid";
 					break;
-				case SslError.SSL_MAX_ERRORS:
+				case 6: //SslError.SSL_MAX_ERRORS, gone from the current SDK
 					reason = "SSL Max Error";
 					break;
 				case SslError.SSL_NOTYETVALID:

@@ -29,8 +29,9 @@ import com.renratia.utils.loadInstance
 
 import io.fabric.sdk.android.services.common.CommonUtils
 
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 
 /**
  * A simple [Fragment] subclass.
@@ -56,9 +57,9 @@ class LicenseFragment : Fragment() {
         val loadingLayout = activity?.findViewById(R.id.loading_layout) as LinearLayout?
 
         loadingLayout?.let {
-            // launch(UI) runs the change on the main thread, as Android views require, after this
+            // GlobalScope.launch(Dispatchers.Main) runs the change on the main thread, as Android views require, after this
             // call has returned.
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 // The loading layout is hidden whatever the value of show is
                 it.visibility = View.GONE
             }

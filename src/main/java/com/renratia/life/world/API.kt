@@ -16,6 +16,7 @@ import android.provider.Settings
 import android.util.Log
 
 import com.renratia.Logging
+import com.renratia.Logging.log
 import com.renratia.TocaConfiguration
 import com.renratia.utils.ResourceUtil
 
@@ -24,7 +25,7 @@ import java.net.Socket
 import java.net.URL
 import java.security.MessageDigest
 
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.runBlocking
 
 import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPost
@@ -129,7 +130,7 @@ fun obscureDeviceId(context: Context): String {
         digest.update(deviceId.toByteArray())
 
         for (byte in digest.digest()) {
-            ret += Integer.toString(byte + 0x100, 16).substring(1)
+            ret += Integer.toString((byte.toInt() and 0xff) + 0x100, 16).substring(1)
         }
 
         prefs.edit().putString(LIFE_SERVER_DEVICEID, ret).apply()

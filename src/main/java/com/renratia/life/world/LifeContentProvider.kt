@@ -12,8 +12,8 @@ import android.util.Log
 import com.renratia.Logging
 import com.renratia.TocaConfiguration
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 class LifeContentProvider : ContentProvider() {
 
@@ -36,13 +36,15 @@ class LifeContentProvider : ContentProvider() {
         private val DEVICE_STATUS = 6
         private val RESET_PATH  = "reset"
         private val RESET_STATUS = 7
+        private val WORLDVERSION_PATH  = "worldversion"
+        private val WORLDVERSION_STATUS = 8
     }
 
     private fun accountId() : String? {
-        return context!!.getLifePrefs().getString("lifeserver_accountid", "")
+        return getLifePrefs(context!!).getString("lifeserver_accountid", "")
     }
     private fun redeemStatus() : String {
-        val platform = context!!.getCurrentPlatform()
+        val platform = getCurrentPlatform(context!!)
         val returnValue = when (platform) {
             TocaConfiguration.Platform.GooglePlay -> "launch"
             TocaConfiguration.Platform.Kindle -> "simple"
@@ -51,7 +53,7 @@ class LifeContentProvider : ContentProvider() {
         return returnValue
     }
     private fun token() : String? {
-        return context!!.getLifePrefs().getString("lifeserver_token", "")
+        return getLifePrefs(context!!).getString("lifeserver_token", "")
     }
 
     private fun version() : String {
@@ -98,6 +100,7 @@ class LifeContentProvider : ContentProvider() {
         matcher.addURI(AUTHORITY, REGISTER_PATH, REGISTER_STATUS)
         matcher.addURI(AUTHORITY, DEVICE_PATH, DEVICE_STATUS)
         matcher.addURI(AUTHORITY, RESET_PATH, RESET_STATUS)
+        matcher.addURI(AUTHORITY, WORLDVERSION_PATH, WORLDVERSION_STATUS)
         return true
     }
 
@@ -116,6 +119,11 @@ class LifeContentProvider : ContentProvider() {
                 cursor.newRow().add(version())
             }
 
+            WORLDVERSION_STATUS -> {
+                cursor = MatrixCursor(arrayOf("worldversion"))
+                cursor.newRow().add(worldversion())
+            }
+
             TOKEN_STATUS -> {
                 cursor = MatrixCursor(arrayOf("token"))
                 Logging.log(TAG, "ContentProvider URI match for token")
@@ -125,7 +133,7 @@ class LifeContentProvider : ContentProvider() {
             REDEEM_STATUS -> {
                 cursor = MatrixCursor(arrayOf("redeem"))
                 Logging.log(TAG, "ContentProvider URI match for redeem")
-                val prefs = context!!.getLifePrefs()
+                val prefs = getLifePrefs(context!!)
                 if (prefs.getBoolean("lifeserver_hasregistered_on_server", false)) {
                     cursor.newRow().add("registered")
                 }
@@ -139,7 +147,7 @@ class LifeContentProvider : ContentProvider() {
                 // Blocks the calling thread until the cloud registration coroutine has finished
                 cursor = MatrixCursor(arrayOf("register"))
                 val thisContext = context
-                val success = runBlocking(CommonPool) { registerInCloud(thisContext!!) }
+                val success = runBlocking(Dispatchers.Default) { registerInCloud(thisContext!!) }
                 cursor.newRow().add(when (success) {
                     true -> 1
                     false -> 0
@@ -149,10 +157,10 @@ class LifeContentProvider : ContentProvider() {
             DEVICE_STATUS -> {
                 cursor = MatrixCursor(arrayOf("device"))
                 Logging.log(TAG, "ContentProvider URI match for device")
-                var device = context!!.getLifePrefs().getString("lifeserver_device", "")
+                var device = getLifePrefs(context!!).getString("lifeserver_device", "")
                 if (device!!.isEmpty()) {
                     device = obscureDeviceId(context!!)
-                    context!!.getLifePrefs().edit().putString("lifeserver_device", device).apply()
+                    getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
                 }
                 cursor.newRow().add(device)
             }
@@ -160,7 +168,7 @@ class LifeContentProvider : ContentProvider() {
             RESET_STATUS -> {
                 cursor = MatrixCursor(arrayOf("reset"))
                 Logging.log(TAG, "ContentProvider URI match for reset")
-                val edit = context!!.getLifePrefs().edit()
+                val edit = getLifePrefs(context!!).edit()
                 edit.putBoolean("lifeserver_hasregistered_on_server", false)
                 edit.putString("lifeserver_token", null)
                 edit.putString("lifeserver_device", null)
@@ -182,19 +190,19 @@ class LifeContentProvider : ContentProvider() {
             ACCOUNTID_STATUS -> {
                 val accountId = values?.get("accountid") as? String ?: ""
                 if (accountId.isEmpty()) return 0
-               context!!.getLifePrefs().edit().putString("lifeserver_accountid", accountId).apply()
+               getLifePrefs(context!!).edit().putString("lifeserver_accountid", accountId).apply()
             }
 
             TOKEN_STATUS -> {
                 val token = values?.get("token") as? String ?: ""
                 if (token.isEmpty()) return 0
-                context!!.getLifePrefs().edit().putString("lifeserver_token", token).apply()
+                getLifePrefs(context!!).edit().putString("lifeserver_token", token).apply()
             }
 
             DEVICE_STATUS -> {
                 val device = values?.get("device") as? String ?: ""
                 if (device.isEmpty()) return 0
-                context!!.getLifePrefs().edit().putString("lifeserver_device", device).apply()
+                getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
             }
 
             else -> throw IllegalArgumentException("Unsupported uri " + uri)

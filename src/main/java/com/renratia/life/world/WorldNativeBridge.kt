@@ -10,13 +10,15 @@ import android.net.Uri
 import android.os.Process
 
 import com.renratia.Logging
+import com.renratia.Logging.log
 import com.renratia.TocaConfiguration
 import com.renratia.events.Events
 import com.unity3d.player.UnityPlayer
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -56,17 +58,17 @@ object WorldNativeBridge {
     fun register() {
         if (TocaConfiguration.platform == TocaConfiguration.Platform.GooglePlay || TocaConfiguration.platform == TocaConfiguration.Platform.Kindle) {
             val activity = UnityPlayer.currentActivity
-            if (activity.getLifePrefs().getBoolean("lifeserver_hasregistered_on_server", false)) {
+            if (getLifePrefs(activity).getBoolean("lifeserver_hasregistered_on_server", false)) {
                 log(TAG, "App has already registered on server, will not register on server again")
             } else {
-                async(CommonPool) {
-                    val token = runBlocking { activity.requestToken() }
+                GlobalScope.async(Dispatchers.Default) {
+                    val token = runBlocking { requestToken(activity) }
 
                     if (token.isEmpty()) {
                         Logging.logWarning(TAG,"register() -> Cannot register, failed to get valid token. Token was empty.")
                     } else {
                         log(TAG, "register() -> Registering Standalone ${activity.packageName} on Life api")
-                        val successfulRegistration = activity.registerInCloud(standalone = true)
+                        val successfulRegistration = registerInCloud(activity, retryOnUnauthorized = true)
                         log(TAG, "register() -> Using science to measure the success rate on API registration -> $successfulRegistration")
                     }
                 }
@@ -84,7 +86,7 @@ object WorldNativeBridge {
         activity.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
                 .mapNotNull { it.providers }
                 .flatMap {
-                    it.filter { it.authority != null && it.authority.contains("/$CONTENT_PROVIDER_NAME") }
+                    it.filter { it.authority != null && it.authority.contains(".$CONTENT_PROVIDER_NAME") }
                 }
                 .forEach {
                     try {
@@ -129,7 +131,7 @@ object WorldNativeBridge {
     }
 
     fun getDeviceId(): String {
-        return UnityPlayer.currentActivity.obscureDeviceId()
+        return obscureDeviceId(UnityPlayer.currentActivity)
     }
 
     /**
@@ -224,7 +226,7 @@ object WorldNativeBridge {
         ).mapNotNull { it.providers }
 
         infos.flatMap {
-            it.filter { it.authority != null && it.authority.contains("$bundleId/" + CONTENT_PROVIDER_NAME) }
+            it.filter { it.authority != null && it.authority.contains("$bundleId." + CONTENT_PROVIDER_NAME) }
         }.forEach {
             try {
                 log(TAG, "Found a content provider (${it.authority}. Will launch silent redeem flow.")
@@ -272,11 +274,11 @@ object WorldNativeBridge {
 
         // Obscured device id, empty when the token is empty
         val deviceid = if (token != "") {
-            context.obscureDeviceId()
+            obscureDeviceId(context)
         } else ""
 
 
-        context.getLifePrefs().edit().putString("lifeserver_token", token).apply()
+        getLifePrefs(context).edit().putString("lifeserver_token", token).apply()
 
         // Find all listening content providers and send token to them
         context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
@@ -303,7 +305,7 @@ object WorldNativeBridge {
 
     fun getTokenWithContext(context: Context = UnityPlayer.currentActivity): String {
         log(TAG, "getToken()")
-        var result = context.getLifePrefs().getString("lifeserver_token", "")
+        var result = getLifePrefs(context).getString("lifeserver_token", "")
         if (result.isEmpty()) {
 
             result = try {
