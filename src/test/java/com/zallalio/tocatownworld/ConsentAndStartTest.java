@@ -44,6 +44,7 @@ public class ConsentAndStartTest extends AppTestBase {
         EasyPermission.RequestFragment fragment = (EasyPermission.RequestFragment)
                 activity.getFragmentManager().findFragmentByTag(EasyPermission.FRAGMENT_TAG);
         assertNotNull("no permission request", fragment);
+        shadowOf(activity).clearNextStartedActivities();
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
