@@ -180,7 +180,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 					Socket socket = new Socket();
 					URL url = new URL(serverUrl.trim());
 
-					SocketAddress socketAddr = new InetSocketAddress(url.getHost(), 443);
+					SocketAddress socketAddr = new InetSocketAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 					socket.connect(socketAddr, 2000);
 					socket.close();
 				}
@@ -297,8 +297,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 				mWebView.getSettings().setJavaScriptEnabled(true);
 				mWebView.getSettings().setSupportMultipleWindows(false);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					Logging.log(TAG, "Allowing mixed content for WebView");
-					mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					Logging.log(TAG, "Blocking mixed content for WebView");
+					mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 					mWebView.getSettings().setAllowContentAccess(true);
 				}
 				mWebView.addJavascriptInterface(new WebViewJavascriptInterface(new OnJavascriptEventListener() {
@@ -416,7 +416,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 					destroy();
 				}
 			}
-			return super.shouldOverrideUrlLoading(view, request);
+			return false;
 		}
 
 		@SuppressWarnings("deprecation")

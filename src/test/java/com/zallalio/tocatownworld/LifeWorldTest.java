@@ -129,6 +129,8 @@ public class LifeWorldTest extends AppTestBase {
         assertFalse(APIKt.registerInCloud(app, app.getPackageName(), true));
         assertFalse(prefs.getBoolean("lifeserver_hasregistered_on_server", false));
         assertFalse(APIKt.isLifeServerReachable(app));
+        prefs.edit().remove("lifeserver_token").commit();
+        assertFalse(APIKt.registerInCloud(app, app.getPackageName(), true));
     }
 
     @Test

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 public class TilesAndWebViewTest extends AppTestBase {
@@ -108,6 +112,7 @@ public class TilesAndWebViewTest extends AppTestBase {
         idle();
         WebView page = root.findViewById(R.id.tocawebview_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://localhost:18090/help?lang="));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertSame(webView, activity.getBackButtonListener());
 
         activity.findViewById(R.id.tocawebview_close).performClick();
@@ -132,6 +137,18 @@ public class TilesAndWebViewTest extends AppTestBase {
         assertArrayEquals(new String[]{"TocaGrowTool", "OnWebViewCustomLink", "tocaapp://open/store"},
                 UnityPlayer.sentMessages.get(UnityPlayer.sentMessages.size() - 1));
         assertNull(root.findViewById(R.id.tocawebview_webview));
+
+        webView = new TocaWebView();
+        webView.show(activity, props("http://localhost:18090/help", false), new FrameLayout(activity));
+        idle();
+        page = root.findViewById(R.id.tocawebview_webview);
+        int sent = UnityPlayer.sentMessages.size();
+        Uri link = Uri.parse("tocaapp://open/shop");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> link));
+        idle();
+        assertEquals(sent + 1, UnityPlayer.sentMessages.size());
+        assertArrayEquals(new String[]{"TocaGrowTool", "OnWebViewCustomLink", link.toString()}, UnityPlayer.sentMessages.get(sent));
     }
 
     @Test

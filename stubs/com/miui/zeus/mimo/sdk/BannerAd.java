@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 public class BannerAd {
 
+    public boolean destroyed;
+
     public interface BannerLoadListener {
         void onAdLoadFailed(int errorCode, String message);
 
@@ -35,5 +37,6 @@ public class BannerAd {
     }
 
     public void destroy() {
+        destroyed = true;
     }
 }

@@ -157,7 +157,7 @@ fun registerInCloud(context: Context, bundleId: String = context.packageName, re
 
     // An empty result means requestToken neither found nor created a token, so no registration
     // request is sent.
-    val nilToken: String = runBlocking { requestToken(context) }
+    val nilToken: String = try { runBlocking { requestToken(context) } } catch (ex: Exception) { "" }
     if (nilToken.isEmpty()) {
         Logging.log(TAG, "Failed to login to service. Have no token, aborting request.")
 
@@ -176,10 +176,10 @@ fun registerInCloud(context: Context, bundleId: String = context.packageName, re
 
     var response: HttpResponse?
 
+    val client = DefaultHttpClient()
+
     try {
         Logging.log(TAG, "Executing request.")
-
-        val client = DefaultHttpClient()
 
         response = client.execute(httpPost)
 
@@ -220,6 +220,8 @@ fun registerInCloud(context: Context, bundleId: String = context.packageName, re
     } catch (ex: Exception) {
         Logging.log(TAG, "ex: " + ex.message)
         Logging.logErrorWithException(TAG, "Exception thrown while registering with IAP server", ex)
+    } finally {
+        client.connectionManager.shutdown()
     }
 
     return didRegister
@@ -267,7 +269,8 @@ fun requestToken(context: Context, forceRefresh: Boolean = false): String {
 
     var error = ""
 
-    val response = DefaultHttpClient().execute(httpPostRequest)
+    val client = DefaultHttpClient()
+    val response = client.execute(httpPostRequest)
     if (response == null) {
         error = "Null response when requesting token from server."
     } else if (response.statusLine.statusCode == 200) {
@@ -285,6 +288,7 @@ fun requestToken(context: Context, forceRefresh: Boolean = false): String {
     } else {
         error = "Unexpected response code when fetching token. Status code: " + response.statusLine.statusCode + " (" + response.statusLine.reasonPhrase + ")"
     }
+    client.connectionManager.shutdown()
 
     if (error.isNotEmpty()) {
         log(TAG, error)

@@ -61,7 +61,7 @@ public class CachedFileStreamNativeBridge {
 		return path;
 	}
 
-	private static String expansionFilePath() {
+	private static synchronized String expansionFilePath() {
 		if (_shouldCheckForExpansionFile) {
 			// Cleared before the lookup, so later calls skip it and return whatever was cached; if
 			// the lookup throws or storage is not mounted, _expansionPath stays null and every

@@ -44,7 +44,8 @@ public class MimoAdUtil {
 
     /**
      * Static readiness flags, set true only by the matching load success callback and cleared on
-     * load failure. The full-screen and reward flags are also cleared when their ad is closed.
+     * load failure. The interstitial, full-screen and reward flags are also cleared when their ad
+     * is closed.
      * Show methods display an ad only while its flag is true.
      */
     private static boolean canShowInterAd = false;
@@ -138,13 +139,16 @@ public class MimoAdUtil {
         if (!hasInitMimoSDK){
             return;
         }
-        // Called on the UI thread, runOnUiThread runs this at once, so the old banner's views are
-        // cleared and its ad destroyed before mBannerAd is replaced below.
+        // The old banner is captured here, so the runnable destroys it even when, called from
+        // another thread, it runs after mBannerAd is replaced below.
+        final BannerAd oldBannerAd = mBannerAd;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mBannerContainer.removeAllViews();
-                closeBannerAd();
+                if (oldBannerAd != null){
+                    oldBannerAd.destroy();
+                }
             }
         });
         mBannerAd = new BannerAd();
@@ -288,6 +292,7 @@ public class MimoAdUtil {
             // destroy runs only for an ad whose load succeeded.
             if (canShowInterAd){
                 mInterAd.destroy();
+                canShowInterAd = false;
             }
         }
     }
