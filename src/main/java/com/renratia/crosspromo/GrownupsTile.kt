@@ -62,8 +62,8 @@ class GrownupsTile : Tile() {
                     )
                     // Converts 10 dp to pixels using screen density, so at density 2.0 each margin
                     // is 20 px.
-                    val eightTile = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, activity.resources.displayMetrics).toInt()
-                    tLp.setMargins(eightTile, eightTile, eightTile, eightTile)
+                    val tileMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, activity.resources.displayMetrics).toInt()
+                    tLp.setMargins(tileMargin, tileMargin, tileMargin, tileMargin)
 
                     val tileImagePadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, activity.resources.displayMetrics).toInt()
                     tile!!.setPadding(tileImagePadding, tileImagePadding, tileImagePadding, tileImagePadding)

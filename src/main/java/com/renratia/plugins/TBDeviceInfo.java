@@ -39,10 +39,10 @@ public class TBDeviceInfo {
 	}
 
 	public static float getScreenDensity() {
-		DisplayMetrics p_metrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		// density is the scale factor dpi/160, e.g. 2.0 on a 320 dpi screen.
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(p_metrics);
-		return p_metrics.density;
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		return metrics.density;
 	}
 
 	public static String getTimeZoneGMT() {

@@ -90,9 +90,9 @@ fun isLifeServerReachable(context: Context): Boolean {
         val activeNetwork = cm.activeNetworkInfo
 
         if (activeNetwork?.isConnectedOrConnecting == true) {
-            val uri = URL(getLifeBaseUrl(context))
+            val url = URL(getLifeBaseUrl(context))
 
-            val host = uri.host
+            val host = url.host
             val port = 80
 
             val sock = Socket()
@@ -157,8 +157,8 @@ fun registerInCloud(context: Context, bundleId: String = context.packageName, re
 
     // An empty result means requestToken neither found nor created a token, so no registration
     // request is sent.
-    val nilToken: String = try { runBlocking { requestToken(context) } } catch (ex: Exception) { "" }
-    if (nilToken.isEmpty()) {
+    val token: String = try { runBlocking { requestToken(context) } } catch (ex: Exception) { "" }
+    if (token.isEmpty()) {
         Logging.log(TAG, "Failed to login to service. Have no token, aborting request.")
 
         return didRegister
@@ -166,7 +166,7 @@ fun registerInCloud(context: Context, bundleId: String = context.packageName, re
 
     val httpPost = HttpPost(url)
 
-    httpPost.addHeader("Authorization", "Bearer " + nilToken)
+    httpPost.addHeader("Authorization", "Bearer " + token)
 
     log(TAG, "Using Authorization header with bearer token.")
 

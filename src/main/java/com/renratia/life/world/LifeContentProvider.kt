@@ -59,8 +59,8 @@ class LifeContentProvider : ContentProvider() {
     private fun version() : String {
         var returnValue = ""
         try {
-            val packageManager = context!!.packageManager.getPackageInfo(context!!.packageName, 0)
-            returnValue = packageManager.versionName
+            val packageInfo = context!!.packageManager.getPackageInfo(context!!.packageName, 0)
+            returnValue = packageInfo.versionName
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get version")
         }
@@ -70,8 +70,8 @@ class LifeContentProvider : ContentProvider() {
     private fun worldversion() : String {
         var returnValue : String = ""
         try {
-            val packageManager = context!!.packageManager.getApplicationInfo(context!!.packageName, PackageManager.GET_META_DATA)
-            returnValue = "" + packageManager.metaData.getInt("com.renratia.world.version")
+            val applicationInfo = context!!.packageManager.getApplicationInfo(context!!.packageName, PackageManager.GET_META_DATA)
+            returnValue = "" + applicationInfo.metaData.getInt("com.renratia.world.version")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get version from AndroidManifest: " + e.message)
         }
