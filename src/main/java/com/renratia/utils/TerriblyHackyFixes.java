@@ -10,6 +10,7 @@ package com.renratia.utils;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
@@ -147,7 +148,7 @@ public class TerriblyHackyFixes {
 		overlay.setPadding(0, 0, 0, 0);
 		overlay.setImageResource(R.drawable.x86);
 		params.gravity = Gravity.BOTTOM | Gravity.LEFT;
-		overlay.setBackgroundColor(0);
+		overlay.setBackgroundColor(Color.TRANSPARENT);
 
 
 		// Alpha 0.10 keeps the image nearly invisible while it still sits in the drawn view tree.

@@ -329,14 +329,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			switch (errorCode) {
-				case -14: //ERROR_FILE_NOT_FOUND
-				case -12: //ERROR_BAD_URL
-				case -11: //ERROR_FAILED_SSL_HANDSHAKE
-				case -8: //ERROR_TIMEOUT
-				case -7: //ERROR_IO
-				case -6: //ERROR_CONNECT
-				case -2: //ERROR_HOST_LOOKUP
-				case -1: //ERROR_UNKNOWN
+				case ERROR_FILE_NOT_FOUND:
+				case ERROR_BAD_URL:
+				case ERROR_FAILED_SSL_HANDSHAKE:
+				case ERROR_TIMEOUT:
+				case ERROR_IO:
+				case ERROR_CONNECT:
+				case ERROR_HOST_LOOKUP:
+				case ERROR_UNKNOWN:
 					onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, errorCode));
 					break;
 				default:
@@ -349,14 +349,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
 			switch (errorCode) {
-				case -14: //ERROR_FILE_NOT_FOUND
-				case -12: //ERROR_BAD_URL
-				case -11: //ERROR_FAILED_SSL_HANDSHAKE
-				case -8: //ERROR_TIMEOUT
-				case -7: //ERROR_IO
-				case -6: //ERROR_CONNECT
-				case -2: //ERROR_HOST_LOOKUP
-				case -1: //ERROR_UNKNOWN
+				case ERROR_FILE_NOT_FOUND:
+				case ERROR_BAD_URL:
+				case ERROR_FAILED_SSL_HANDSHAKE:
+				case ERROR_TIMEOUT:
+				case ERROR_IO:
+				case ERROR_CONNECT:
+				case ERROR_HOST_LOOKUP:
+				case ERROR_UNKNOWN:
 					onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
 					break;
 				default:

@@ -41,7 +41,7 @@ class LifeContentProvider : ContentProvider() {
     }
 
     private fun accountId() : String? {
-        return getLifePrefs(context!!).getString("lifeserver_accountid", "")
+        return getLifePrefs(context!!).getString(LIFE_SERVER_ACCOUNTID_KEY, "")
     }
     private fun redeemStatus() : String {
         val platform = getCurrentPlatform(context!!)
@@ -53,7 +53,7 @@ class LifeContentProvider : ContentProvider() {
         return returnValue
     }
     private fun token() : String? {
-        return getLifePrefs(context!!).getString("lifeserver_token", "")
+        return getLifePrefs(context!!).getString(LIFE_SERVER_TOKEN_KEY, "")
     }
 
     private fun version() : String {
@@ -134,7 +134,7 @@ class LifeContentProvider : ContentProvider() {
                 cursor = MatrixCursor(arrayOf("redeem"))
                 Logging.log(TAG, "ContentProvider URI match for redeem")
                 val prefs = getLifePrefs(context!!)
-                if (prefs.getBoolean("lifeserver_hasregistered_on_server", false)) {
+                if (prefs.getBoolean(LIFE_SERVER_HAS_REGISTERED, false)) {
                     cursor.newRow().add("registered")
                 }
                 else {
@@ -157,10 +157,10 @@ class LifeContentProvider : ContentProvider() {
             DEVICE_STATUS -> {
                 cursor = MatrixCursor(arrayOf("device"))
                 Logging.log(TAG, "ContentProvider URI match for device")
-                var device = getLifePrefs(context!!).getString("lifeserver_device", "")
+                var device = getLifePrefs(context!!).getString(LIFE_SERVER_DEVICEID, "")
                 if (device!!.isEmpty()) {
                     device = obscureDeviceId(context!!)
-                    getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
+                    getLifePrefs(context!!).edit().putString(LIFE_SERVER_DEVICEID, device).apply()
                 }
                 cursor.newRow().add(device)
             }
@@ -169,11 +169,11 @@ class LifeContentProvider : ContentProvider() {
                 cursor = MatrixCursor(arrayOf("reset"))
                 Logging.log(TAG, "ContentProvider URI match for reset")
                 val edit = getLifePrefs(context!!).edit()
-                edit.putBoolean("lifeserver_hasregistered_on_server", false)
-                edit.putString("lifeserver_token", null)
-                edit.putString("lifeserver_device", null)
-                edit.putString("lifeserver_accountid", null)
-                edit.putString("com.renratia.world.version", null)
+                edit.putBoolean(LIFE_SERVER_HAS_REGISTERED, false)
+                edit.putString(LIFE_SERVER_TOKEN_KEY, null)
+                edit.putString(LIFE_SERVER_DEVICEID, null)
+                edit.putString(LIFE_SERVER_ACCOUNTID_KEY, null)
+                edit.putString(LIFE_SERVER_WORLDVERSION_KEY, null)
                 edit.apply()
                 cursor.newRow().add("Ok")
             }
@@ -190,19 +190,19 @@ class LifeContentProvider : ContentProvider() {
             ACCOUNTID_STATUS -> {
                 val accountId = values?.get("accountid") as? String ?: ""
                 if (accountId.isEmpty()) return 0
-               getLifePrefs(context!!).edit().putString("lifeserver_accountid", accountId).apply()
+               getLifePrefs(context!!).edit().putString(LIFE_SERVER_ACCOUNTID_KEY, accountId).apply()
             }
 
             TOKEN_STATUS -> {
                 val token = values?.get("token") as? String ?: ""
                 if (token.isEmpty()) return 0
-                getLifePrefs(context!!).edit().putString("lifeserver_token", token).apply()
+                getLifePrefs(context!!).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
             }
 
             DEVICE_STATUS -> {
                 val device = values?.get("device") as? String ?: ""
                 if (device.isEmpty()) return 0
-                getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
+                getLifePrefs(context!!).edit().putString(LIFE_SERVER_DEVICEID, device).apply()
             }
 
             else -> throw IllegalArgumentException("Unsupported uri " + uri)

@@ -58,7 +58,7 @@ object WorldNativeBridge {
     fun register() {
         if (TocaConfiguration.platform == TocaConfiguration.Platform.GooglePlay || TocaConfiguration.platform == TocaConfiguration.Platform.Kindle) {
             val activity = UnityPlayer.currentActivity
-            if (getLifePrefs(activity).getBoolean("lifeserver_hasregistered_on_server", false)) {
+            if (getLifePrefs(activity).getBoolean(LIFE_SERVER_HAS_REGISTERED, false)) {
                 log(TAG, "App has already registered on server, will not register on server again")
             } else {
                 GlobalScope.async(Dispatchers.Default) {
@@ -278,7 +278,7 @@ object WorldNativeBridge {
         } else ""
 
 
-        getLifePrefs(context).edit().putString("lifeserver_token", token).apply()
+        getLifePrefs(context).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
 
         // Find all listening content providers and send token to them
         context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
@@ -305,7 +305,7 @@ object WorldNativeBridge {
 
     fun getTokenWithContext(context: Context = UnityPlayer.currentActivity): String {
         log(TAG, "getToken()")
-        var result = getLifePrefs(context).getString("lifeserver_token", "")
+        var result = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "")
         if (result.isEmpty()) {
 
             result = try {

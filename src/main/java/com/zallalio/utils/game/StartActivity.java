@@ -205,7 +205,7 @@ public class StartActivity extends Activity {
     private void requestPermission() {
         // Runtime permission requests only exist from API 23; on older versions permissions come
         // with the install, so the copy step starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             EasyPermission.with(this)
                     .listen(new PermissionListener() {
                         @Override
