@@ -272,7 +272,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 				mWebViewRootContainer = (ViewGroup) inflater.inflate(R.layout.tocawebview_layout, root);
 
 				mSurfaceCurtain = mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
-				mCloseButton = (ImageButton) mWebViewRootContainer.findViewById(R.id.tocawebview_close);
+				mCloseButton = mWebViewRootContainer.findViewById(R.id.tocawebview_close);
 				if (mProps.nativeCloseButton) {
 					mCloseButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -290,7 +290,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
 					WebView.setWebContentsDebuggingEnabled(true);
 				}
 
-				mWebView = (WebView) mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
+				mWebView = mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
 				mWebView.clearCache(true);
 				mWebView.getSettings().setDatabaseEnabled(true);
 				mWebView.getSettings().setDomStorageEnabled(true);

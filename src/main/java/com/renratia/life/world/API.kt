@@ -60,7 +60,7 @@ fun getCurrentPlatform(context: Context): TocaConfiguration.Platform {
     val platformPref = getLifePrefs(context).getString(PREFS_PLATFORM_KEY, "")
     if (platformPref.isNotEmpty()) {
         try {
-            return TocaConfiguration.Platform.valueOf(getLifePrefs(context).getString(PREFS_PLATFORM_KEY, ""))
+            return TocaConfiguration.Platform.valueOf(platformPref)
         } catch (ex: Exception) {
             log(TAG, "Failed to parse platform")
         }
@@ -121,7 +121,7 @@ fun obscureDeviceId(context: Context): String {
 
     val existingDeviceId = prefs.getString(LIFE_SERVER_DEVICEID, "")
     if (existingDeviceId.isNotEmpty()) {
-        ret = prefs.getString(LIFE_SERVER_DEVICEID, "")
+        ret = existingDeviceId
     } else {
         val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 

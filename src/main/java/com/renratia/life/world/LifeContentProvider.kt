@@ -45,12 +45,11 @@ class LifeContentProvider : ContentProvider() {
     }
     private fun redeemStatus() : String {
         val platform = getCurrentPlatform(context!!)
-        val returnValue = when (platform) {
+        return when (platform) {
             TocaConfiguration.Platform.GooglePlay -> "launch"
             TocaConfiguration.Platform.Kindle -> "simple"
             else -> "false"
         }
-        return returnValue
     }
     private fun token() : String? {
         return getLifePrefs(context!!).getString(LIFE_SERVER_TOKEN_KEY, "")
@@ -146,8 +145,7 @@ class LifeContentProvider : ContentProvider() {
             REGISTER_STATUS -> {
                 // Blocks the calling thread until the cloud registration coroutine has finished
                 cursor = MatrixCursor(arrayOf("register"))
-                val thisContext = context
-                val success = runBlocking(Dispatchers.Default) { registerInCloud(thisContext!!) }
+                val success = runBlocking(Dispatchers.Default) { registerInCloud(context!!) }
                 cursor.newRow().add(when (success) {
                     true -> 1
                     false -> 0

@@ -73,7 +73,6 @@ public class CachedFileStreamNativeBridge {
 				if (isExternalStorageAvailable) {
 					try {
 						PackageInfo pInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-						String versionName = pInfo.versionName;
 						// For versionCode 12 and package a.b this gives main.12.a.b.obb, placed
 						// under <external storage>/Android/obb/a.b/.
 						String filename = String.format("main.%s.%s.obb", pInfo.versionCode, UnityPlayer.currentActivity.getPackageName());
